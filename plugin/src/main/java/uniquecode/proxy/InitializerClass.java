@@ -1,0 +1,10 @@
+package uniquecode.proxy;
+
+public interface InitializerClass {
+
+    void onLoad();
+
+    void onEnable();
+
+    void onDisable();
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Velocity proxy: only the API members that LimboAuth calls.
+package com.velocitypowered.api.event.player;
+
+import com.velocitypowered.api.proxy.Player;
+import com.velocitypowered.api.proxy.server.RegisteredServer;
+
+public final class ServerConnectedEvent {
+
+    private final Player player;
+    private final RegisteredServer server;
+
+    public ServerConnectedEvent(Player player, RegisteredServer server) {
+        this.player = player;
+        this.server = server;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public RegisteredServer getServer() {
+        return server;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Velocity proxy: only the API members that LimboAuth calls.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyInitializeEvent {
+}
