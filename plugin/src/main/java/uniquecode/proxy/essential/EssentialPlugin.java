@@ -59,7 +59,7 @@ public class EssentialPlugin implements InitializerClass {
 
         commandManager.register("login", new LoginCommand(main), "l");
         commandManager.register("premium", new PremiumCommand(main));
-        commandManager.register("register", new RegisterCommand(main));
+        commandManager.register("register", new RegisterCommand(main), "reg");
         commandManager.register("auth", new AuthCommand(main));
         commandManager.register("changepassword", new ChangepasswordCommand(main));
     }

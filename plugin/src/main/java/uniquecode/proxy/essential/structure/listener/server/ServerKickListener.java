@@ -97,7 +97,8 @@ public class ServerKickListener {
     public void onDisconnect(DisconnectEvent event) {
         Player player = event.getPlayer();
         String last = lastServer.getOrDefault(player.getUniqueId(), "");
-        List<String> servers = main.getConfigManager().getStringList("queue-on-kick.servers");
+        List<String> servers = main.getConfigManager().getRoot().node("config", "queue-on-kick", "servers")
+                .childrenList().stream().map(node -> node.getString()).filter(s -> s != null).collect(Collectors.toList());
 
         boolean match = servers.stream()
                 .anyMatch(s -> last.equalsIgnoreCase(s) ||
