@@ -30,6 +30,7 @@ class LoginTest extends PluginTestBase {
 
         send("join Steve");
         await("[Steve] let in (offline mode)");
+        awaitValue("SELECT COUNT(*) FROM auth_user WHERE name = 'Steve'", "1");
     }
 
     @Test
