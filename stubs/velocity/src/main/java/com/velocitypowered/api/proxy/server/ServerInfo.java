@@ -17,9 +17,4 @@ public final class ServerInfo {
     public boolean equals(Object other) {
         return other instanceof ServerInfo info && info.name.equals(name);
     }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
 }
