@@ -2,14 +2,38 @@ package uniquecode.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+
 import org.junit.jupiter.api.Test;
+
+import uniquecode.proxy.database.structure.Database;
+import uniquecode.proxy.util.PremiumUtil;
 
 class AccountTest extends PluginTestBase {
 
     @Test
-    void premiumIsStoredAndTheNextJoinGoesOnlineStraightToLobby() throws Exception {
+    void premiumNeedsAPaidAccountAndTheNextJoinGoesOnlineStraightToLobby() throws Exception {
         registered("Steve");
         send("Steve /premium haslo1");
+        await("[Steve] chat: Nie znaleziono konta PREMIUM o tym nicku!");
+
+        // Mojang's profile API, here a local server that knows Steve as a paid account
+        HttpServer mojang = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        mojang.createContext("/Steve", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        mojang.start();
+        Field main = Database.class.getDeclaredField("main");
+        Field url = PremiumUtil.class.getDeclaredField("url");
+        main.setAccessible(true);
+        url.setAccessible(true);
+        url.set(((Main) main.get(Database.INSTANCE)).getPremiumUtil(), "http://localhost:" + mojang.getAddress().getPort() + "/");
+        send("Steve /premium haslo1");
+        mojang.stop(0);
         await("[Steve] chat: Ustawiono status PREMIUM!");
         awaitValue("SELECT premiumStatus FROM auth_user WHERE name = 'Steve'", "true");
 

@@ -41,8 +41,9 @@ class LoginTest extends PluginTestBase {
         awaitValue("SELECT ip FROM auth_ips WHERE name = 'steve'", "127.0.0.1");
 
         Thread.sleep(100);
-        send("join Steve");
+        send("join Steve 10.0.0.9");
         await("[Steve] -> limbo");
+        awaitValue("SELECT GROUP_CONCAT(ip) FROM auth_ips WHERE name = 'steve'", "10.0.0.9");
         await("[Steve] title: Rejestracja");
         await("[Steve] actionbar: Pozostalo");
         await("[Steve] chat: Zarejestruj sie: /register <haslo> <haslo>");

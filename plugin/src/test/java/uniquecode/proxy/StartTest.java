@@ -31,7 +31,10 @@ class StartTest extends PluginTestBase {
 
         proxy.stop();
         assertThrows(SQLException.class, () -> Database.INSTANCE.getConnection());
+        Files.writeString(DATA.resolve("database.yml"), "hostname: \"localhost\"\nport: 3306\nbase: \"limboauth\"\n"
+                + "user: \"limboauth\"\npassword: \"limboauth\"\nuseSSL: false\n");
         start();
+        await("[AUTH] Loaded 0 users");
     }
 
     @Test
@@ -40,6 +43,7 @@ class StartTest extends PluginTestBase {
         Files.writeString(config, Files.readString(config)
                 .replaceFirst("(?m)^  login-message:.*\n", "")
                 .replaceFirst("(?m)^  register-title:.*\n", "")
+                .replace("  queue-on-kick:\n    servers:\n      - \"tryb\"\n", "")
                 .replace("lobby-server: \"lobby\"", "lobby-server: \"hub\""));
 
         restart();
@@ -48,5 +52,7 @@ class StartTest extends PluginTestBase {
         assertTrue(updated.contains("login-message: \"&7Zaloguj sie: &e/login <haslo>\""));
         assertTrue(updated.contains("register-title: \"&6Rejestracja\""));
         assertTrue(updated.contains("lobby-server: \"hub\""));
+        assertTrue(updated.contains("\n  queue-on-kick:\n    servers:\n      - \"tryb\"\n"));
+        assertEquals(1, updated.split("servers:").length - 1);
     }
 }

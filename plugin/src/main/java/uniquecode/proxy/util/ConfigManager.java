@@ -120,6 +120,7 @@ public class ConfigManager {
         Set<String> keys = new HashSet<>();
         boolean inConfigSection = false;
         int baseIndent = -1;
+        int keyIndent = -1;
 
         for (String line : lines) {
             String trimmed = line.trim();
@@ -142,8 +143,10 @@ public class ConfigManager {
                 break;
             }
 
+            if (keyIndent == -1) keyIndent = currentIndent;
+
             int colonIndex = trimmed.indexOf(':');
-            if (colonIndex > 0) {
+            if (colonIndex > 0 && currentIndent == keyIndent) {
                 String key = trimmed.substring(0, colonIndex).trim();
                 keys.add(key);
             }
@@ -261,8 +264,9 @@ public class ConfigManager {
 
             if (foundCurrent && missingKeys.contains(key) && !addedKeys.contains(key)) {
                 List<String> keySection = extractKeySection(defaultLines, key);
+                int keyIndent = getIndent(keySection.get(0));
                 for (String line : keySection) {
-                    result.add(" ".repeat(indent) + line.trim());
+                    result.add(" ".repeat(Math.max(0, indent + getIndent(line) - keyIndent)) + line.trim());
                 }
                 addedKeys.add(key);
                 LogUtil.log("  + Dodano brakujące rzeczy: " + key);
@@ -306,8 +310,9 @@ public class ConfigManager {
                 List<String> keySection = extractKeySection(defaultLines, key);
                 if (!keySection.isEmpty()) {
                     result.add("");
+                    int keyIndent = getIndent(keySection.get(0));
                     for (String line : keySection) {
-                        result.add(" ".repeat(indent) + line.trim());
+                        result.add(" ".repeat(Math.max(0, indent + getIndent(line) - keyIndent)) + line.trim());
                     }
                     addedKeys.add(key);
                     LogUtil.log("  + Dodano brakujace rzeczy: " + key);

@@ -23,7 +23,7 @@ public class TextUtil {
         if (text == null) {
             return "";
         }
-        return LEGACY.deserialize(text).content();
+        return LegacyComponentSerializer.legacySection().serialize(LEGACY.deserialize(text));
     }
 
     public static List<TextComponent> color(Collection<String> collection) {

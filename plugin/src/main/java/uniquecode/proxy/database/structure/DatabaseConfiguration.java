@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -63,15 +64,15 @@ public final class DatabaseConfiguration {
                 throw new YAMLException("database.yml is empty!");
             }
 
-            this.characterEncoding = (String) config.getOrDefault("characterEncoding", DEFAULT_CHARACTER_ENCODING);
-            this.useSSL = (String) config.getOrDefault("useSSL", DEFAULT_USE_SSL);
-            this.useUnicode = (String) config.getOrDefault("useUnicode", DEFAULT_USE_UNICODE);
-            this.base = (String) config.getOrDefault("base", DEFAULT_BASE);
-            this.hostname = (String) config.getOrDefault("hostname", DEFAULT_HOSTNAME);
-            this.port = (String) config.getOrDefault("port", DEFAULT_PORT);
-            this.autoReconnect = (String) config.getOrDefault("autoReconnect", DEFAULT_AUTO_RECONNECT);
-            this.password = (String) config.getOrDefault("password", DEFAULT_PASSWORD);
-            this.user = (String) config.getOrDefault("user", DEFAULT_USER);
+            this.characterEncoding = Objects.toString(config.getOrDefault("characterEncoding", DEFAULT_CHARACTER_ENCODING), null);
+            this.useSSL = Objects.toString(config.getOrDefault("useSSL", DEFAULT_USE_SSL), null);
+            this.useUnicode = Objects.toString(config.getOrDefault("useUnicode", DEFAULT_USE_UNICODE), null);
+            this.base = Objects.toString(config.getOrDefault("base", DEFAULT_BASE), null);
+            this.hostname = Objects.toString(config.getOrDefault("hostname", DEFAULT_HOSTNAME), null);
+            this.port = Objects.toString(config.getOrDefault("port", DEFAULT_PORT), null);
+            this.autoReconnect = Objects.toString(config.getOrDefault("autoReconnect", DEFAULT_AUTO_RECONNECT), null);
+            this.password = Objects.toString(config.getOrDefault("password", DEFAULT_PASSWORD), null);
+            this.user = Objects.toString(config.getOrDefault("user", DEFAULT_USER), null);
 
         } catch (Exception e) {
             throw new RuntimeException("Failed to load database configuration", e);

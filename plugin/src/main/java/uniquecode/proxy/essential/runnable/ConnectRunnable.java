@@ -5,10 +5,10 @@ import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import uniquecode.proxy.Main;
@@ -22,7 +22,7 @@ public class ConnectRunnable {
 
     public ConnectRunnable(Main main) {
         this.main = main;
-        this.proxiesPlayers = new HashMap<>();
+        this.proxiesPlayers = new ConcurrentHashMap<>();
         this.main.setConnectRunnable(this);
 
         this.queueRunnable = main.getQueueRunnable();

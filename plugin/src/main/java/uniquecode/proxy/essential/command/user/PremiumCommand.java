@@ -41,11 +41,10 @@ public class PremiumCommand extends RatelimitedCommand {
         }
 
         User user = userCache.getUser(player.getUsername());
-        main.getPremiumUtil().hasPaidAsync(player.getUsername()).thenAccept(hasPaid -> {
-            if (!hasPaid) {
-                player.sendMessage(TextUtil.color(main.getConfigManager().getMessage("premium-not-paid")));
-            }
-        });
+        if (!main.getPremiumUtil().hasPaidAsync(player.getUsername()).join()) {
+            player.sendMessage(TextUtil.color(main.getConfigManager().getMessage("premium-not-paid")));
+            return;
+        }
 
         if (user.getPremiumStatus()) {
             player.sendMessage(TextUtil.color(main.getConfigManager().getMessage("premium-already")));

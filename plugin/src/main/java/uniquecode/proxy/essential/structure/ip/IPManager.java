@@ -97,6 +97,8 @@ public class IPManager {
             if (oldAccounts != null) {
                 oldAccounts.remove(name);
             }
+            database.runAsync("DELETE FROM auth_ips WHERE name = '" + escapeLiteral(name) + "' AND ip = '"
+                    + escapeLiteral(oldIP) + "'");
         }
 
         // Add to new IP

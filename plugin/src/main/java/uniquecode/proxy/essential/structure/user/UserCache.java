@@ -1,8 +1,8 @@
 package uniquecode.proxy.essential.structure.user;
 
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import uniquecode.proxy.Main;
 import uniquecode.proxy.api.TimeAPI;
@@ -20,7 +20,7 @@ public class UserCache {
     public UserCache(Main main) {
         this.main = main;
         this.timeAPI = main.getTimeAPI();
-        this.userMap = new HashMap<>();
+        this.userMap = new ConcurrentHashMap<>();
     }
 
     public User getUser(String name) {

@@ -6,10 +6,10 @@ import com.velocitypowered.api.event.player.KickedFromServerEvent;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
 import com.velocitypowered.api.proxy.Player;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -27,7 +27,7 @@ public class ServerKickListener {
     private final PingRunnable pingRunnable;
     private final ConnectRunnable connectRunnable;
     private final LoginRunnable loginRunnable;
-    private final Map<UUID, String> lastServer = new HashMap<>();
+    private final Map<UUID, String> lastServer = new ConcurrentHashMap<>();
     private final Logger logger;
 
     public ServerKickListener(Main main) {
