@@ -165,7 +165,7 @@ public class IPManager {
     public int getLimit(String name) {
         // First check specific account limit
         Integer limit = limitCache.get(name.toLowerCase());
-        if (limit != null && limit.intValue() != -1) {
+        if (limit != null && limit != -1) {
             return limit;
         }
 

@@ -76,7 +76,6 @@ public class PostLoginListener {
             return;
         }
 
-        RegisteredServer lessPopulatedLobby = lobby;
-        player.createConnectionRequest(lessPopulatedLobby).fireAndForget();
+        player.createConnectionRequest(lobby).fireAndForget();
     }
 }

@@ -63,10 +63,7 @@ public class ServerKickListener {
                     .node("config", "queue-on-kick", "servers")
                     .childrenList()
                     .stream()
-                    .map(node -> {
-                        String v = node.getString();
-                        return v;
-                    })
+                    .map(node -> node.getString())
                     .filter(s -> s != null)
                     .collect(Collectors.toList());
         } catch (Exception e) {
