@@ -16,13 +16,13 @@ import uniquecode.proxy.util.TextUtil;
 
 public class ConnectRunnable {
     private final Main main;
-    private final Map<Player, Integer> proxiesPlayers;
+    private final Map<Player, Integer> proxiedPlayers;
     private final QueueRunnable queueRunnable;
     private Optional<RegisteredServer> serverLobby1;
 
     public ConnectRunnable(Main main) {
         this.main = main;
-        this.proxiesPlayers = new ConcurrentHashMap<>();
+        this.proxiedPlayers = new ConcurrentHashMap<>();
         this.main.setConnectRunnable(this);
 
         this.queueRunnable = main.getQueueRunnable();
@@ -37,7 +37,7 @@ public class ConnectRunnable {
 
     public void run() {
         this.main.getServer().getScheduler().buildTask(this.main, () -> {
-            if (this.proxiesPlayers.isEmpty()) {
+            if (this.proxiedPlayers.isEmpty()) {
                 return;
             }
 
@@ -60,10 +60,10 @@ public class ConnectRunnable {
                 }
 
                 // Iterate over a copy, players may be removed inside the loop
-                for (Player proxiedPlayer : new ArrayList<>(this.proxiesPlayers.keySet())) {
-                    this.proxiesPlayers.merge(proxiedPlayer, 1, Integer::sum);
+                for (Player proxiedPlayer : new ArrayList<>(this.proxiedPlayers.keySet())) {
+                    this.proxiedPlayers.merge(proxiedPlayer, 1, Integer::sum);
 
-                    int time = this.proxiesPlayers.get(proxiedPlayer);
+                    int time = this.proxiedPlayers.get(proxiedPlayer);
                     if (time > maximum) {
                         this.remove(proxiedPlayer);
                         this.queueRunnable.add(proxiedPlayer);
@@ -83,17 +83,17 @@ public class ConnectRunnable {
                     });
                 }
 
-                this.proxiesPlayers.values().removeIf(value -> value > maximum);
+                this.proxiedPlayers.values().removeIf(value -> value > maximum);
             });
         }).repeat(1L, TimeUnit.SECONDS).schedule();
     }
 
     public void flush(Integer maximum) {
         // Iterate over a copy, players may be removed inside the loop
-        for (Player proxiedPlayer : new ArrayList<>(this.proxiesPlayers.keySet())) {
-            this.proxiesPlayers.merge(proxiedPlayer, 1, Integer::sum);
+        for (Player proxiedPlayer : new ArrayList<>(this.proxiedPlayers.keySet())) {
+            this.proxiedPlayers.merge(proxiedPlayer, 1, Integer::sum);
 
-            int time = this.proxiesPlayers.get(proxiedPlayer);
+            int time = this.proxiedPlayers.get(proxiedPlayer);
             if (time > maximum) {
                 this.queueRunnable.add(proxiedPlayer);
                 this.remove(proxiedPlayer);
@@ -108,11 +108,11 @@ public class ConnectRunnable {
     }
 
     public void remove(Player proxiedPlayer) {
-        this.proxiesPlayers.remove(proxiedPlayer);
+        this.proxiedPlayers.remove(proxiedPlayer);
     }
 
     public void add(Player proxiedPlayer) {
-        this.proxiesPlayers.put(proxiedPlayer, 0);
+        this.proxiedPlayers.put(proxiedPlayer, 0);
     }
 
     private Optional<RegisteredServer> findLeastPopulatedServer() {

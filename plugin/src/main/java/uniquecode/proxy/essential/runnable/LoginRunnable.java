@@ -18,13 +18,13 @@ import uniquecode.proxy.util.TextUtil;
 public class LoginRunnable {
     private final Main main;
     private final TimeAPI timeAPI;
-    private final List<Player> proxiesPlayers;
+    private final List<Player> proxiedPlayers;
     private final UserCache userCache;
 
     public LoginRunnable(Main main) {
         this.main = main;
         this.timeAPI = main.getTimeAPI();
-        this.proxiesPlayers = new CopyOnWriteArrayList<>();
+        this.proxiedPlayers = new CopyOnWriteArrayList<>();
         this.userCache = main.getUserCache();
         this.main.setLoginRunnable(this);
         this.run();
@@ -32,11 +32,11 @@ public class LoginRunnable {
 
     public void run() {
         this.main.getServer().getScheduler().buildTask(this.main, () -> {
-            if (this.proxiesPlayers.isEmpty()) {
+            if (this.proxiedPlayers.isEmpty()) {
                 return;
             }
 
-            for (Player proxiedPlayer : this.proxiesPlayers) {
+            for (Player proxiedPlayer : this.proxiedPlayers) {
                 User user = this.userCache.getUser(proxiedPlayer.getUsername());
                 if (user.getLoginTime() < this.timeAPI.getTime()) {
                     if (user.getPassword() == null) {
@@ -61,11 +61,11 @@ public class LoginRunnable {
     }
 
     public boolean exist(Player proxiedPlayer) {
-        return this.proxiesPlayers.contains(proxiedPlayer);
+        return this.proxiedPlayers.contains(proxiedPlayer);
     }
 
     public void remove(Player proxiedPlayer) {
-        this.proxiesPlayers.remove(proxiedPlayer);
+        this.proxiedPlayers.remove(proxiedPlayer);
     }
 
     public void add(Player proxiedPlayer) {
@@ -80,7 +80,7 @@ public class LoginRunnable {
         }
 
         user.setLoginTime(this.timeAPI.getTime() + (seconds * 1000L));
-        this.proxiesPlayers.add(proxiedPlayer);
+        this.proxiedPlayers.add(proxiedPlayer);
     }
 
     public void sendTitle(Player player, boolean register, int time) {
@@ -93,24 +93,24 @@ public class LoginRunnable {
         String template = register ? this.main.getConfigManager().getMessage("actionbar-register") : this.main.getConfigManager().getMessage("actionbar-login");
         
         String timeString = this.main.getConfigManager().getMessage("login-time");
-        int rate;
+        int loginSeconds;
         try {
-            rate = Integer.parseInt(timeString);
+            loginSeconds = Integer.parseInt(timeString);
         } catch (NumberFormatException e) {
-            rate = 60;
+            loginSeconds = 60;
         }
         
         StringBuilder build = new StringBuilder();
         build.append("&r&c");
-        long timeClone = time;
-        while (timeClone > 0L) {
-            timeClone -= 1L;
+        long remainingHearts = time;
+        while (remainingHearts > 0L) {
+            remainingHearts -= 1L;
             build.append("\u2764");
         }
         build.append("&a");
-        long rateProperties = rate - time;
-        while (rateProperties > 0L) {
-            rateProperties -= 1L;
+        long elapsedHearts = loginSeconds - time;
+        while (elapsedHearts > 0L) {
+            elapsedHearts -= 1L;
             build.append("\u2764");
         }
         

@@ -18,25 +18,25 @@ import uniquecode.proxy.essential.structure.user.UserCache;
 
 public class PingRunnable {
     private final Main main;
-    private final List<UUID> proxiesPlayers;
+    private final List<UUID> proxiedPlayers;
 
     public PingRunnable(Main main) {
         this.main = main;
-        this.proxiesPlayers = new CopyOnWriteArrayList<>();
+        this.proxiedPlayers = new CopyOnWriteArrayList<>();
         this.main.setPingRunnable(this);
         this.run();
     }
 
     public void run() {
         this.main.getServer().getScheduler().buildTask(this.main, () -> {
-            if (this.proxiesPlayers.isEmpty()) {
+            if (this.proxiedPlayers.isEmpty()) {
                 return;
             }
 
             UserCache userCache = this.main.getUserCache();
             List<UUID> toRemove = new ArrayList<>();
 
-            for (UUID uuid : this.proxiesPlayers) {
+            for (UUID uuid : this.proxiedPlayers) {
                 Optional<Player> optionalPlayer = this.main.getServer().getPlayer(uuid);
                 if (optionalPlayer.isEmpty()) {
                     toRemove.add(uuid);
@@ -72,21 +72,21 @@ public class PingRunnable {
                 this.main.getQueueRunnable().add(player);
             }
 
-            this.proxiesPlayers.removeAll(toRemove);
+            this.proxiedPlayers.removeAll(toRemove);
         }).repeat(1L, TimeUnit.SECONDS).schedule();
     }
 
     public boolean exist(Player player) {
-        return this.proxiesPlayers.contains(player.getUniqueId());
+        return this.proxiedPlayers.contains(player.getUniqueId());
     }
 
     public void remove(Player player) {
-        this.proxiesPlayers.remove(player.getUniqueId());
+        this.proxiedPlayers.remove(player.getUniqueId());
     }
 
     public void add(Player player) {
-        if (!this.proxiesPlayers.contains(player.getUniqueId())) {
-            this.proxiesPlayers.add(player.getUniqueId());
+        if (!this.proxiedPlayers.contains(player.getUniqueId())) {
+            this.proxiedPlayers.add(player.getUniqueId());
         }
     }
 }

@@ -62,7 +62,7 @@ public class RegisterCommand extends RatelimitedCommand {
         }
 
         String password = args[0];
-        String republish = args[1];
+        String repeatedPassword = args[1];
 
         if (password.length() < 5) {
             player.sendMessage(TextUtil.color(main.getConfigManager().getMessage("password-too-short")));
@@ -79,7 +79,7 @@ public class RegisterCommand extends RatelimitedCommand {
             return;
         }
 
-        if (!republish.equals(password)) {
+        if (!repeatedPassword.equals(password)) {
             player.sendMessage(TextUtil.color(main.getConfigManager().getMessage("password-mismatch")));
             return;
         }

@@ -50,17 +50,17 @@ public class UserCache {
             return;
         }
         database.selectQuery("SELECT * FROM auth_user", resultSet -> {
-            int logedUser = 0;
+            int loadedUsers = 0;
             while (resultSet.next()) {
                 try {
                     User user = new User(main, database, resultSet);
                     userMap.put(user.getName().toLowerCase(), user);
-                    logedUser++;
+                    loadedUsers++;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
             }
-            LogUtil.log("Loaded " + logedUser + " users");
+            LogUtil.log("Loaded " + loadedUsers + " users");
         });
     }
 
